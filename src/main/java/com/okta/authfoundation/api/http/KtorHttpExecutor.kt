@@ -2,6 +2,7 @@ package com.okta.authfoundation.api.http
 
 import io.ktor.client.HttpClient
 import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.client.utils.EmptyContent
 import io.ktor.client.request.forms.FormDataContent
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.HttpStatement
@@ -10,13 +11,10 @@ import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
 import io.ktor.http.ParametersBuilder
 import io.ktor.http.contentType
-import io.ktor.http.content.NullBody
 import io.ktor.http.content.OutgoingContent
 import io.ktor.http.takeFrom
-import io.ktor.util.appendAllIterable
+import io.ktor.util.appendAll
 import io.ktor.util.reflect.typeInfo
-
-internal expect fun getHttpClientEngine(): HttpClient
 
 const val REQUEST_TIMEOUT_MILLIS: Long = 15_000L
 
@@ -40,14 +38,14 @@ class KtorHttpExecutor(
                         parameters.append(it.key, it.value)
                     }
                 }
-                headers.appendAllIterable(request.headers())
+                headers.appendAll(request.headers())
 
                 // Form requests take the form-parameter path even if the type also provides a
                 // body, because this branch is checked first.
                 if (request is ApiFormRequest) {
                     contentType(ContentType.parse(request.contentType()))
                     val formParameters = ParametersBuilder()
-                    formParameters.appendAllIterable(request.formParameters())
+                    formParameters.appendAll(request.formParameters())
                     body = FormDataContent(formParameters.build())
                     bodyType = null
                 } else if (request is ApiRequestBody) {
@@ -60,10 +58,10 @@ class KtorHttpExecutor(
                             bodyType = null
                         }
                         null -> {
-                            // A null body becomes NullBody, so the request is sent with no
+                            // A null body becomes EmptyContent, so the request is sent with no
                             // payload.
-                            body = NullBody
-                            bodyType = typeInfo<ByteArray>()
+                            body = EmptyContent
+                            bodyType = null
                         }
                         else -> {
                             body = requestBody

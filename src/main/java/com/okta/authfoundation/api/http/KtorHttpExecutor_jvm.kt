@@ -9,7 +9,7 @@ import io.ktor.client.plugins.cookies.HttpCookies
 /**
  * Each call builds a new client with its own cookie store and cache.
  */
-internal actual fun getHttpClientEngine(): HttpClient {
+internal fun getHttpClientEngine(): HttpClient {
     return HttpClient(CIO) {
         install(HttpTimeout) {
             // Whole request limited to 15 seconds, connecting to 10 seconds.
