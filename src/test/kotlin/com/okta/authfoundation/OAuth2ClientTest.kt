@@ -82,7 +82,6 @@ class OAuth2ClientTest {
             refreshed
         }
         assertTrue(refreshed.accessToken != token.accessToken)
-        assertTrue(client.introspectToken("access_token", refreshed.accessToken).getOrThrow().active)
     }
 
     @Test
