@@ -47,17 +47,18 @@ class AuthorizationServerStandIn(
 
     override fun close() = server.stop(0)
 
+    private val routes: Map<String, Pair<String, (HttpExchange) -> Reply>> = mapOf(
+        "/.well-known/openid-configuration" to ("GET" to { _ -> discovery() }),
+        "/v1/keys" to ("GET" to { _ -> keys() }),
+        "/v1/device/authorize" to ("POST" to { ex -> deviceAuthorize(form(ex)) }),
+        "/v1/token" to ("POST" to { ex -> token(form(ex)) }),
+        "/v1/userinfo" to ("GET" to { ex -> userInfo(ex) }),
+        "/v1/introspect" to ("POST" to { ex -> introspect(form(ex)) }),
+        "/v1/revoke" to ("POST" to { ex -> revoke(form(ex)) }),
+    )
+
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path
-        val routes: Map<String, Pair<String, (HttpExchange) -> Reply>> = mapOf(
-            "/.well-known/openid-configuration" to ("GET" to { _ -> discovery() }),
-            "/v1/keys" to ("GET" to { _ -> keys() }),
-            "/v1/device/authorize" to ("POST" to { ex -> deviceAuthorize(form(ex)) }),
-            "/v1/token" to ("POST" to { ex -> token(form(ex)) }),
-            "/v1/userinfo" to ("GET" to { ex -> userInfo(ex) }),
-            "/v1/introspect" to ("POST" to { ex -> introspect(form(ex)) }),
-            "/v1/revoke" to ("POST" to { ex -> revoke(form(ex)) }),
-        )
         val route = if (path.startsWith(BASE)) routes[path.removePrefix(BASE)] else null
         val reply = when {
             route == null -> error(404, "not_found", "No such endpoint: $path")
