@@ -120,6 +120,7 @@ class TokenCredentialManagerTest {
     fun javaFacingManager() {
         val manager = JvmTokenCredentialManager(client, storage(), FileDefaultCredentialIdStore(File(dir, "default-id")))
         val events = CopyOnWriteArrayList<Event>()
+        manager.addEventListener(Consumer { throw IllegalStateException("listener") })
         val listener = manager.addEventListener(Consumer { events += it })
         val token = runBlocking { token() }
         val tokenData = manager.createTokenData(token.accessToken, refreshToken = token.refreshToken, idToken = token.idToken)

@@ -51,7 +51,12 @@ public class TokenCredentialManager @JvmOverloads constructor(
         coroutineScope.launch {
             delegate.events.collect {
                 for (listener in listeners) {
-                    listener.accept(it)
+                    // A listener that throws must not stop delivery to the others or to later events.
+                    try {
+                        listener.accept(it)
+                    } catch (e: Exception) {
+                        // The failure is the listener's own; forwarding goes on.
+                    }
                 }
             }
         }
