@@ -1,11 +1,12 @@
 package com.okta.authfoundation.jwt
 
+import com.okta.authfoundation.claims.ClaimsProvider
+import com.okta.authfoundation.claims.DefaultClaimsProvider
 import java.math.BigInteger
 import java.security.KeyFactory
 import java.security.Signature
 import java.security.spec.RSAPublicKeySpec
 import java.util.Base64
-import kotlinx.serialization.DeserializationStrategy
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -14,18 +15,14 @@ import kotlinx.serialization.json.JsonObject
 @Serializable
 class JwtHeader(val alg: String, val kid: String? = null, val typ: String? = null)
 
-/** A parsed JSON Web Token; made by [JwtParser]. */
+/** A parsed JSON Web Token; made by [JwtParser], whose json ignores unknown keys in [deserializeClaims]. */
 class Jwt internal constructor(
     val header: JwtHeader,
-    val claims: JsonObject,
-    private val json: Json,
+    override val claims: JsonObject,
+    json: Json,
     private val signedPart: String,
     private val signature: ByteArray,
-) {
-    /** Decodes [claims] with [deserializer]; unknown keys are ignored. */
-    fun <T> deserializeClaims(deserializer: DeserializationStrategy<T>): T =
-        json.decodeFromJsonElement(deserializer, claims)
-
+) : ClaimsProvider by DefaultClaimsProvider(claims, json) {
     /** True when an RSA key of [jwks] (the one with the header's kid, if any) verifies this RS256 token. */
     fun hasValidSignature(jwks: Jwks): Boolean {
         if (header.alg != "RS256") return false
