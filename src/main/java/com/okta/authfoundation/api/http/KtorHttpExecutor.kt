@@ -23,13 +23,12 @@ const val CONNECT_TIMEOUT_MILLIS: Long = 10_000L
 class KtorHttpExecutor(
     val httpClient: HttpClient = getHttpClientEngine()
 ) : ApiExecutor {
-    @OptIn(ExperimentalStdlibApi::class)
     override suspend fun execute(
         request: ApiRequest
     ): Result<ApiResponse> {
         return try {
             val ktorRequestBuilder = HttpRequestBuilder().apply {
-                method = HttpMethod.Companion.parse(request.method().name)
+                method = HttpMethod.parse(request.method().name)
                 url {
                     takeFrom(request.url())
                     // These entries are added to any query already in request.url() instead of
